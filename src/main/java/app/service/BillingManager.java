@@ -193,7 +193,7 @@ public class BillingManager implements billing.BillingServiceListener,
 		MainActivity act = DGApplication.getMainActivity();
 		if(act == null) {return;}
 
-		String apiToken = act.getApiToken();
+		String apiToken = act.getEmail();
 		if(apiToken == null || apiToken.isEmpty()) {return;}
 
 		// Retrieve Receipt to be sent to API

@@ -73,7 +73,7 @@ public class DataPingTask extends AsyncTaskRunner {
             // With an empty coll, the body is empty but the POST still goes out.
             if (collPayLoad.length() > 0) {
                 urlParameters = AppUtils.toUrlEncodedForm(json);
-                if (activity.isPreview()) {
+                if (activity.isDebugMode()) {
                     // Appended after encoding, so this pair is written literally.
                     urlParameters += "&preview=preview";
                 }
@@ -94,10 +94,10 @@ public class DataPingTask extends AsyncTaskRunner {
 
                 // Generate X-JSON response callback status
                 json_x = conn.getHeaderField("X-JSON");     // JSON_X
-                activity.handleJsonHeader(json_x);
+                activity.applyAuth(json_x);
             }
             // Called after any completed response, including non-200, but not after an exception.
-            activity.onDataPingSent(urlParameters, collPayLoad);
+            activity.onTrackEvent(urlParameters, collPayLoad);
 
         } catch (Throwable t) {
             t.printStackTrace();

@@ -382,6 +382,11 @@ public final class DatabaseManager {
 
     // Execute raw SQL query
     public Cursor rawQuery(String argQuery) {
+        return rawQuery(argQuery, null);
+    }
+
+    // Execute raw SQL query with its values as parameters
+    public Cursor rawQuery(String argQuery, String[] args) {
 
         Cursor cursor = null;
 
@@ -390,7 +395,7 @@ public final class DatabaseManager {
 
         // Execute query
         try {
-            cursor = database.rawQuery(argQuery, null);
+            cursor = database.rawQuery(argQuery, args);
             // The cursor comes back on its first row and the caller must close it. Returns null if
             // the database is not open or the query fails.
             if(cursor != null) {cursor.moveToFirst();}

@@ -17,7 +17,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.k1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.peltarel.pschyrembel.DGApplication;
 import com.peltarel.pschyrembel.DownloadReceiver;
@@ -86,19 +86,19 @@ public final class DownloadObserver extends ContentObserver {
         if(c == null)
             return null;
 
-        TextView powerUserNotificationText = new k1_2(c);
+        TextView powerUserNotificationText = new AppCompatTextView(c);
         powerUserNotificationText.setTextSize(16.0f);
         powerUserNotificationText.setText("Der DownloadManager ist deaktiviert. Bitte aktivieren Sie diesen und starten die App neu. Andernfalls können Sie die Datenbank nicht herunterladen.");
         return new AlertDialog.Builder(c)
-                .k(powerUserNotificationText)
-                .h("Ok", new DialogInterface.OnClickListener() {
+                .setView(powerUserNotificationText)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         openAppSettings(c);
                     }
                 })
-                .d(false)
-                .a();
+                .setCancelable(false)
+                .create();
 
     }
 
@@ -159,7 +159,7 @@ public final class DownloadObserver extends ContentObserver {
                             {
                                 // Reported progress is finished bytes plus this file's bytes so
                                 // far, e.g. 30000 completed and 5000 running gives 35000.
-                                main.updateDownloadProgress(getBytesCompleted() + progress);
+                                main.pushDownloadProgress(getBytesCompleted() + progress);
                             }
 
                         }
@@ -173,7 +173,7 @@ public final class DownloadObserver extends ContentObserver {
                         MainActivity main = DGApplication.getMainActivity();
                         if(main != null)
                         {
-                            main.onDownloadWaiting();
+                            main.pushPausedDownload();
                         }
 
                         break;
@@ -193,7 +193,7 @@ public final class DownloadObserver extends ContentObserver {
                         MainActivity main = DGApplication.getMainActivity();
                         if(main != null)
                         {
-                            main.onDownloadWaiting();
+                            main.pushPausedDownload();
                         }
 
                         //Update not yet started
@@ -224,7 +224,7 @@ public final class DownloadObserver extends ContentObserver {
             if(main != null)
             {
                 main.onDownloadAborted();
-                main.showDownloadError(exc.getLocalizedMessage());
+                main.pushDbDownloadError(exc.getLocalizedMessage());
             }
 
         }
@@ -495,7 +495,7 @@ public final class DownloadObserver extends ContentObserver {
         MainActivity main = DGApplication.getMainActivity();
         if(main != null)
         {
-            main.onFilesTotalChanged();
+            main.pushTotalFiles();
         }
 
     }
@@ -509,7 +509,7 @@ public final class DownloadObserver extends ContentObserver {
         MainActivity main = DGApplication.getMainActivity();
         if(main != null)
         {
-            main.onBytesTotalChanged();
+            main.pushFileSize();
         }
 
     }
@@ -943,7 +943,7 @@ public final class DownloadObserver extends ContentObserver {
         MainActivity main = DGApplication.getMainActivity();
         if(main != null)
         {
-            main.onFilesCompletedChanged();
+            main.pushCompletedFiles();
         }
 
     }
@@ -958,7 +958,7 @@ public final class DownloadObserver extends ContentObserver {
         if(main != null)
         {
             // Reports the stored value, which stays unchanged when the config write failed.
-            main.updateDownloadProgress(getBytesCompleted());
+            main.pushDownloadProgress(getBytesCompleted());
         }
 
     }

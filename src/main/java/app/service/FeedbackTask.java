@@ -87,12 +87,12 @@ public class FeedbackTask extends AsyncTaskRunner {
             // any other status, including other 2xx codes, reports false.
             if (Integer.valueOf(conn.getResponseCode()) == 200) {
                 String json_x = conn.getHeaderField("X-JSON");     // JSON_X
-                activity.handleJsonHeader(json_x);
+                activity.applyAuth(json_x);
                 result = "feedback_success(true)";
             } else {
                 result = "feedback_success(false)";
             }
-            activity.runJavascript(result, true);
+            activity.runScriptOnTop(result, true);
 
         } catch (Throwable t) {
             t.printStackTrace();

@@ -43,7 +43,7 @@ public class LoginTask extends AsyncTaskRunner {
     /**
      * params: [0] URL ending in /register or /login, [1] Base64 user name, [2] Base64 password,
      * [3] X-JSON header value or null. Always returns null; every outcome is reported through
-     * MainActivity.onLoginResponse instead.
+     * MainActivity.applyAuthResult instead.
      */
     protected Void sendRequest(String...params) {
 
@@ -146,7 +146,7 @@ public class LoginTask extends AsyncTaskRunner {
                 MainActivity act = DGApplication.getMainActivity();
                 // The X-JSON response header is passed on only for the handled statuses. Other
                 // paths pass null.
-                if (act != null) act.onLoginResponse(conn.getHeaderField("X-JSON"), true, tmpValues);
+                if (act != null) act.applyAuthResult(conn.getHeaderField("X-JSON"), true, tmpValues);
 
             } else {
 
@@ -154,7 +154,7 @@ public class LoginTask extends AsyncTaskRunner {
                 tmpValues.put("lastLoginErrorMessage", String.format("%s fehlgeschlagen.", requestType == 1 ? "Registrierung" : "Login"));
 
                 MainActivity act = DGApplication.getMainActivity();
-                if (act != null) act.onLoginResponse(null, true, tmpValues);
+                if (act != null) act.applyAuthResult(null, true, tmpValues);
             }
         }
 
@@ -164,7 +164,7 @@ public class LoginTask extends AsyncTaskRunner {
             tmpValues.put("lastLoginErrorMessage", String.format("%s fehlgeschlagen.", requestType == 1 ? "Registrierung" : "Login"));
 
             MainActivity act = DGApplication.getMainActivity();
-            if (act != null) act.onLoginResponse(null, true, tmpValues);
+            if (act != null) act.applyAuthResult(null, true, tmpValues);
         }
 
         finally {

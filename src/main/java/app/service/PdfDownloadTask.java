@@ -40,7 +40,7 @@ public class PdfDownloadTask extends AsyncTaskRunner {
         // Tells the page a download has started before the background work runs.
         MainActivity activity = DGApplication.getMainActivity();
         if (activity != null) {
-            activity.runJavascript("show_pdf(true)", true);
+            activity.runScriptOnTop("show_pdf(true)", true);
         }
     }
 
@@ -142,12 +142,12 @@ public class PdfDownloadTask extends AsyncTaskRunner {
         MainActivity activity = DGApplication.getMainActivity();
         if (activity != null) {
             if (pdfUri == null) {
-                activity.runJavascript("show_pdf(false)", true);
+                activity.runScriptOnTop("show_pdf(false)", true);
                 return;
             }
 
-            activity.callJavascript("close_pdf()");
-            activity.openPdf(pdfUri);
+            activity.runScript("close_pdf()");
+            activity.sharePdf(pdfUri);
         }
     }
 }

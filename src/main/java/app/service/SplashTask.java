@@ -8,7 +8,7 @@ import com.peltarel.pschyrembel.MainActivity;
 import com.peltarel.pschyrembel.R;
 
 /**
- * Loads the database behind the splash screen, then always calls onSplashFinished.
+ * Loads the database behind the splash screen, then always calls initialize.
  */
 public class SplashTask extends AsyncTaskRunner {
 
@@ -25,13 +25,13 @@ public class SplashTask extends AsyncTaskRunner {
     protected Void loadSplash(Void... none) {
         MainActivity activity = DGApplication.getMainActivity();
         // Skipped when the database is already loaded.
-        if (activity != null && !activity.isDatabaseLoaded()) {
+        if (activity != null && !activity.isDatabaseReady()) {
             // first holds the manager on success; otherwise second may hold a message for the
             // splash text.
             final Pair<DatabaseManager, String> state = DatabaseManager.getInstance(DGApplication.getAppContext());
 
             if (state.first != null) {
-                activity.onDatabaseLoaded(state.first);
+                activity.setDatabaseManager(state.first);
             } else {
                 TextView splashText = (TextView) activity.findViewById(R.id.splash_text);
                 if (splashText != null) {
@@ -60,7 +60,7 @@ public class SplashTask extends AsyncTaskRunner {
 
         MainActivity activity = DGApplication.getMainActivity();
         if (activity != null) {
-            activity.onSplashFinished();
+            activity.initialize();
         }
     }
 

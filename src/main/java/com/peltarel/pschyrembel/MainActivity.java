@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
     private WebView hintView;
     private WebView historyView;
     private WebView menuView;
-    private File dbFile;
+    File dbFile;
     private AtomicBoolean debugMode;
     private ConcurrentHashMap pendingPermission;
     private static WebViewClient urlHandlingClient = new UrlHandlingWebViewClient(),
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                     return;
                 }
                 DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
-                long sessionTimeStamp = dfm.parse(session.getString("lastRequestAuth")).getTime(),
+                long sessionTimeStamp = dfm.parse(session.getString("lastRequestAuth")).getTime() / 1000L,
                     timeNow = System.currentTimeMillis() / 1000L;
                 if (timeNow - sessionTimeStamp < 600L)
                     return;
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
     }
 
     public void startDbDownload() {
-        String downloadUrl = String.format("%s?dbLayout=%s", "https://www.medlexicon.example/db/download/", AppCoreJNI.getApiMeta("db_layout"));
+        String downloadUrl = String.format("%s?dbLayout=%s", "https://downloads.dictionary.example/db/download/", AppCoreJNI.getApiMeta("db_layout"));
         DownloadObserver.getInstance().resetProgress();
         DownloadObserver.getInstance().enqueueUrl(downloadUrl);
     }
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                 String lastName = (String) databaseManager.getProfile("nachname").first;
                 String currentSession = String.format("%s/%s", firstName, lastName == null ? "" : lastName.trim());
                 try {
-                    Object result = new FetchUrlTask().execute(currentSession).get();
+                    Object result = new FetchUrlTask().execute(new String[]{currentSession}).get();
                     Pair resp = (Pair) result;
                     int rc = (Integer) resp.first;
                     resultData = (String) resp.second;
@@ -1401,7 +1401,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
             session.put("lastRequestAuth", dfm.format(calendar.getTime()));
             String jsonHttpHeader = (String) databaseManager.getConfig("X-JSON").first;
-            new LoginTask().execute(String.format("%s/login", "https://www.medlexicon.example/api"), username, password, jsonHttpHeader).get();
+            new LoginTask().execute(new String[]{String.format("%s/login", "https://www.medlexicon.example/api"), username, password, jsonHttpHeader}).get();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1446,10 +1446,10 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         if (key != null && key.length() > 0) {
             Long unixTime = Long.valueOf(System.currentTimeMillis()/1000L);
             String trackEvent = String.format("INSERT INTO dataping ('k','v', 'ts') VALUES ('%s','%s', '%d')", key.replace("'","''"), value.replace("'","''"), unixTime);
-            databaseManager.executeSql(trackEvent);
+            databaseManager.executeSql2(trackEvent);
         }
         String AND_ID = "0";
-        JSONArray queue = AppUtils.queryRows(databaseManager, "dataping", "ID,k,v,ts", "WHERE sent=0 ORDER BY ts ASC LIMIT 50");
+        JSONArray queue = AppUtils.queryToJsonArray(databaseManager, "dataping", "ID,k,v,ts", "WHERE sent=0 ORDER BY ts ASC LIMIT 50");
         String queueStringBase64 = "";
         if (queue.length() > 0) {
             for (int i=0; i < queue.length(); i++){
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         String appvals = "Android";
         String deviceID = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         String token = (String) databaseManager.getConfig("X-JSON").first;
-        new DataPingTask().execute(String.format("%s/trackApp", "https://www.medlexicon.example/api"), appvals, deviceID, "", queueStringBase64, token, AND_ID);
+        new DataPingTask().execute(new String[]{String.format("%s/trackApp", "https://www.medlexicon.example/api"), appvals, deviceID, "", queueStringBase64, token, AND_ID});
     }
 
     public void onTrackEvent(String key, String value) {
@@ -1723,7 +1723,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
     }
 
     public void clearHints() {
-        databaseManager.executeSql("DELETE FROM config WHERE key LIKE 'hint_%'");
+        databaseManager.executeSql2("DELETE FROM config WHERE key LIKE 'hint_%'");
         return;
     }
 
@@ -1887,7 +1887,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         super.onResume();
         SplashTask splashService = new SplashTask();
         try {
-            splashService.execute().get();
+            splashService.execute((Object[]) new Void[0]).get();
         } catch (ExecutionException ex) {
             ex.printStackTrace();
         } catch (InterruptedException iex) {
@@ -1968,7 +1968,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
             session.put("lastRequestAuth", dfm.format(calendar.getTime()));
             String jsonHttpHeader = (String) databaseManager.getConfig("X-JSON").first;
-            new LoginTask().execute(String.format("%s/register", "https://www.medlexicon.example/api"), username, password, jsonHttpHeader).get();
+            new LoginTask().execute(new String[]{String.format("%s/register", "https://www.medlexicon.example/api"), username, password, jsonHttpHeader}).get();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2078,7 +2078,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         }
         fnhtml = fnhtml.replace("%username%",usermail);
         String payload = Base64.encodeToString(String.format("%s%s",stdhtml,fnhtml).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        new PdfDownloadTask().execute("https://notification.medlexicon.example/pdf/export.php", payload);
+        new PdfDownloadTask().execute(new String[]{"https://notification.medlexicon.example/pdf/export.php", payload});
         return;
     }
 
@@ -2088,7 +2088,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         String text = (String) databaseManager.getProfile("commenttext").first;
         String subject = (String) databaseManager.getProfile("commentsubject").first;
         String jsonHttpHeader = (String) databaseManager.getConfig("X-JSON").first;
-        new FeedbackTask().execute(String.format("%s/feedback/", "https://www.medlexicon.example/api"), name, email, text, subject, jsonHttpHeader);
+        new FeedbackTask().execute(new String[]{String.format("%s/feedback/", "https://www.medlexicon.example/api"), name, email, text, subject, jsonHttpHeader});
         return;
     }
 
@@ -2235,6 +2235,18 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             ex.printStackTrace();
         }
         return;
+    }
+
+    public void onNoDownloadsPending() {
+        runScript("hideDownloadCancel()", contentView);
+    }
+
+    public void onDownloadAborted() {
+        runScript("hideDownloadCancel()", contentView);
+    }
+
+    public void showAbo() {
+        showOverlay("benutzerkonto", new ArrayList(), 1);
     }
 
     public void callErrorCallback(String callbackId, String message) {

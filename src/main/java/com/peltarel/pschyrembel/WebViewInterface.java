@@ -49,15 +49,15 @@ public class WebViewInterface {
                             if (args != null && args.length() > 0) {
                                 Object user = args.get(0);
                                 Object s = user;
-                                act.successCallbackFunction(onSuccessCallbackName, s, functionName);
+                                act.callSuccessCallback(onSuccessCallbackName, s, functionName);
                             }
                             else {
                                 String s = String.format("Error calling function %s. Error : Missing argument", functionName);
-                                act.errorCallbackFunction(onErrorCallbackName, s);
+                                act.callErrorCallback(onErrorCallbackName, s);
                             }
                             break;
                         case "reloadpermission":
-                            act.reloadPermission();
+                            act.applyPendingPermission();
                             break;
                         case "viewcmd":
                             if ( args != null && args.length() > 0 ) {
@@ -87,8 +87,8 @@ public class WebViewInterface {
                                 for (int i = 1; i < args.length(); i++) {
                                     params.add(args.getString(i));
                                 }
-                                act.handleMenuClick(itemId, params, 0);
-                                act.successCallbackFunction(onSuccessCallbackName, itemId, functionName);
+                                act.showOverlay(itemId, params, 0);
+                                act.callSuccessCallback(onSuccessCallbackName, itemId, functionName);
                             }
                             break;
                         case "click":
@@ -98,8 +98,8 @@ public class WebViewInterface {
                                 for (int i = 1; i < args.length(); i++) {
                                     params.add(args.getString(i));
                                 }
-                                act.handleMenuClick(itemId, params, 1);
-                                act.successCallbackFunction(onSuccessCallbackName, itemId, functionName);
+                                act.showOverlay(itemId, params, 1);
+                                act.callSuccessCallback(onSuccessCallbackName, itemId, functionName);
                             }
                             break;
                         case "openhistory":
@@ -112,36 +112,36 @@ public class WebViewInterface {
                             act.toggleHistory();
                             break;
                         case "openfavs":
-                            act.openFavorites(Boolean.TRUE);
+                            act.openHistory(Boolean.TRUE);
                             break;
                         case "closefavs":
-                            act.closeFavorites(Boolean.TRUE);
+                            act.closeHistory(Boolean.TRUE);
                             break;
                         case "togglefavs":
-                            act.toggleFavorites(Boolean.TRUE);
+                            act.toggleHistory(Boolean.TRUE);
                             break;
                         case "ping":
                             if ( args != null && args.length() > 1 ) {
                                 String url = (String)args.get(0);
                                 String content = (String)args.get(1);
                                 content = content.replace("'", "''");
-                                act.ping( url, content );
+                                act.trackEvent(url, content);
                             }
                             break;
                         case "render_pdf":
                             if ( args != null && args.length() > 0 ) {
                                 String url = (String)args.getString(0);
-                                act.renderPdf(url);
+                                act.requestPdf(url);
                             }
                             break;
                         case "propagate_updates":
-                            act.propagateUpdates();
+                            act.pushUpdatesAvailable();
                             break;
                         case "propagate_side_menu":
-                            act.propagateSideMenu();
+                            act.pushMenuData();
                             break;
                         case "download_updates":
-                            act.downloadUpdates( true );
+                            act.checkDbUpdate(true);
                             break;
                         case "cancel_downloads":
                             DownloadObserver.getInstance().clearAll();
@@ -159,13 +159,13 @@ public class WebViewInterface {
                                 }
                                 switch (debugCmd) {
                                     case "instup":
-                                        act.downloadUpdates(true);
+                                        act.checkDbUpdate(true);
                                         break;
                                     case "senddb":
-                                        act.sendDatabase();
+                                        act.sendDatabaseFile();
                                         break;
                                     case "send_feedback":
-                                        act.sendFeedback();
+                                        act.submitFeedback();
                                         break;
                                     case "senddb2":
                                         act.sendEmail("Feedback Lexicon App", "", new String[]{"feedback@lexicon.example"});
@@ -173,38 +173,38 @@ public class WebViewInterface {
                                     case "shownotification":
                                         break;
                                     case "hidenotification":
-                                        act.hideNotification();
+                                        act.closeNotification();
                                         break;
                                     case "screenshot":
-                                        act.takeScreenshot(wv);
+                                        act.saveScreenshot(wv);
                                         break;
                                     case "abo":
-                                        act.showHelpOverlay("help_overlay_sample");
+                                        act.showHint("help_overlay_sample");
                                         break;
                                     case "abo2":
-                                        act.showHelpOverlay("help_overlay_sample2");
+                                        act.showHint("help_overlay_sample2");
                                         break;
                                     case "abo3":
                                         act.showAbo();
                                         break;
                                     case "closehelp":
-                                        act.closeHelp();
+                                        act.hideHint();
                                         break;
                                     case "gotostore":
-                                        act.goToStore();
+                                        act.openPlayStore();
                                         break;
                                     case "pingdata":
                                         if (args.length() > 2) {
                                             String url = args.getString(1);
                                             String data = args.getString(2);
-                                            act.ping ( url, data );
+                                            act.trackEvent(url, data);
                                         }
                                         break;
                                     case "get_profile_data":
-                                        act.getProfileData();
+                                        act.pushProfile();
                                         break;
                                     case "get_session_data":
-                                        act.getSessionData();
+                                        act.pushSession();
                                         break;
                                     case "vibrate":
                                         Vibrator v = (Vibrator)act.getSystemService(act.VIBRATOR_SERVICE);
@@ -219,7 +219,7 @@ public class WebViewInterface {
                                         if ( args.length() > 2 ) {
                                             String url = args.getString(1);
                                             String title = args.getString(2);
-                                            act.share ( url, title );
+                                            act.shareText(url, title);
                                         }
                                         break;
                                     case "auth":
@@ -239,22 +239,22 @@ public class WebViewInterface {
                             }
                             break;
                         case "hidesearchresults":
-                            act.hideSearchResults();
+                            act.clearSearch();
                             break;
                         case "magnify":
                             if (args.length() > 0) {
                                 String mode = args.getString(0);
                                 if ("1".equals(mode)) {
-                                    act.runJavascript("magnify()");
+                                    act.runScript("magnify()");
                                 }
                                 else if ("0".equals(mode)) {
-                                    act.runJavascript("demagnify()");
+                                    act.runScript("demagnify()");
                                 }
                                 else if ("2".equals(mode)) {
-                                    act.toggleMagnifier();
+                                    act.toggleFontSlider();
                                 }
                                 else if ("3".equals(mode)) {
-                                    act.closeMagnifier();
+                                    act.hideFontSlider();
                                 }
                             }
                             break;
@@ -262,7 +262,7 @@ public class WebViewInterface {
                             if (args.length() > 0) {
                                 JSONObject obj = new JSONObject();
                                 obj.put("value", args.get(0));
-                                act.runJavascript("magnify_abs(" + JSONObject.quote(obj.toString()) + ")");
+                                act.runScript("magnify_abs(" + JSONObject.quote(obj.toString()) + ")");
                             }
                             break;
                         case "header_visible":
@@ -279,7 +279,7 @@ public class WebViewInterface {
                         case "gestures":
                             break;
                         case "download_db":
-                            act.downloadDatabase();
+                            act.startDbDownload();
                             break;
                         case "goback":
                             act.onBackPressed();
@@ -293,12 +293,12 @@ public class WebViewInterface {
                                     String b = args.getString(0);
                                     int i = Integer.parseInt(b);
                                     if (i == 0) {
-                                        act.setHeaderScroll(false);
+                                        act.setHeaderAutoHide(false);
                                     }
                                     else {
-                                        act.setHeaderScroll(true);
+                                        act.setHeaderAutoHide(true);
                                     }
-                                    act.successCallbackFunction(onSuccessCallbackName, args.get(1), functionName);
+                                    act.callSuccessCallback(onSuccessCallbackName, args.get(1), functionName);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -309,12 +309,12 @@ public class WebViewInterface {
                                 String _loginWanted = args.getString(0);
                                 act.getDatabaseManager().setProfile("loginWanted", _loginWanted);
                                 if ( "1".equals(_loginWanted) ) {
-                                    act.showLogin();
+                                    act.autoLogin();
                                 }
                                 else {
-                                    act.clearSession();
-                                    act.ping(null, null);
-                                    act.refreshLoginState();
+                                    act.resetSession();
+                                    act.trackEvent(null, null);
+                                    act.pushSession();
                                 }
                             }
                             break;
@@ -323,7 +323,7 @@ public class WebViewInterface {
                                 String _regWanted = args.getString(0);
                                 act.getDatabaseManager().setProfile("loginWanted", _regWanted);
                                 if ("1".equals(_regWanted)) {
-                                    act.showRegistration();
+                                    act.pushPasswordLogin();
                                 }
                             }
                             break;
@@ -335,7 +335,7 @@ public class WebViewInterface {
                                 if ( args.length() > 2 ) {
                                     titletype = args.getString(2);
                                 }
-                                act.getDatabaseManager().addFavorite(title, page, titletype);
+                                act.getDatabaseManager().addFavorite(page, title, titletype);
                             }
                             break;
                         case "removefromfavs":
@@ -352,13 +352,13 @@ public class WebViewInterface {
                                 if ( args.length() > 2 ) {
                                     titletype = args.getString(2);
                                 }
-                                act.getDatabaseManager().addHistory(title, page, titletype);
+                                act.getDatabaseManager().addHistory(page, title, titletype);
                                 // Take a screenshot of the page shortly after it was added to the history
                                 Handler h =new Handler();
                                 h.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        act.takeScreenshot(wv);
+                                        act.saveScreenshot(wv);
                                     }
                                 }, 300);
                             }
@@ -387,7 +387,7 @@ public class WebViewInterface {
                                     }
                                 }
 
-                                act.callJavascript ( "moreResultsAvailableCallback(" + searchResultsCount + ")", true );
+                                act.runScriptOnTop("moreResultsAvailableCallback(" + searchResultsCount + ")", true);
                             }
                             break;
                         case "getresults":
@@ -401,7 +401,7 @@ public class WebViewInterface {
                                             if ( args.length() > 2 ) {
                                                 includePfScripts = "true".equalsIgnoreCase(args.getString(2));
                                             }
-                                            act.autocomplete(term, includePfScripts);
+                                            act.search(term, includePfScripts);
                                         }
                                         break;
                                     case "summary":
@@ -410,7 +410,7 @@ public class WebViewInterface {
                                             if ( link == null || link.isEmpty() || "null".equals(link) ) {
                                                 return;
                                             }
-                                            act.ping("SummaryBox", link);
+                                            act.trackEvent("SummaryBox", link);
                                             String title = "";
                                             if ( args.length() > 2 ) {
                                                 title = args.getString(2);
@@ -430,7 +430,7 @@ public class WebViewInterface {
                                             obj.put("html", summaryContent);
                                             obj.put("link", link);
                                             obj.put("title", title);
-                                            act.callJavascript ( String.format("showSummaryBubble(%s)", JSONObject.quote(obj.toString())), true );
+                                            act.runScriptOnTop(String.format("showSummaryBubble(%s)", JSONObject.quote(obj.toString())), true);
                                         }
                                         break;
                                 }
@@ -440,11 +440,11 @@ public class WebViewInterface {
                             if ( args != null && args.length() > 1) {
                                 String key = (String)args.getString(0);
                                 String value = (String)args.getString(1);
-                                DatabaseManager dm = DatabaseManager.getInstance(DGApplication.getContext()).first;
+                                DatabaseManager dm = (DatabaseManager) DatabaseManager.getInstance(DGApplication.getAppContext()).first;
                                 if ( dm != null ) {
                                     dm.setProfile(key, value);
                                 }
-                                act.getProfileData();
+                                act.pushProfile();
                             }
                             break;
                         case "buypremium":
@@ -453,7 +453,7 @@ public class WebViewInterface {
                         case "http":
                             if ( args.length() > 0 ) {
                                 String url = args.getString(0);
-                                act.openUrl(url);
+                                act.openExternalUrl(url);
                             }
                             break;
                         case "log_message":
@@ -490,7 +490,7 @@ public class WebViewInterface {
         act.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                act.setSearchResultsHeight( height );
+                act.animateHeaderBottom(height);
             }
         });
     }

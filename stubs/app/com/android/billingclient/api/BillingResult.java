@@ -1,0 +1,18 @@
+/*
+ * STAND-IN for Play Billing, which can't be had here: only the members BillingManager calls.
+ * It answers unpaid: setup succeeds, the subscription has a price, there are no purchases, and a
+ * purchase flow ends cancelled. Only a test's own call to BillingClient.deliverPurchase adds one.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    public BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
