@@ -1821,7 +1821,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         hintView.setWebViewClient(urlHandlingClient);
         initAnimations();
         ApplicationInfo pInfo = getApplicationInfo();
-        boolean isDebuggable = (0 != (pInfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+        boolean isDebuggable = (0 != (pInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
         if (isDebuggable) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
