@@ -15,6 +15,7 @@
 package host;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -29,12 +30,17 @@ import com.peltarel.pschyrembel.MainActivity;
 import com.peltarel.pschyrembel.R;
 import com.peltarel.pschyrembel.WebViewInterface;
 
+import app.service.BillingManager;
+import app.service.DatabaseManager;
+import app.service.DownloadObserver;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +50,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -60,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     public static MainActivity activity;
+    private static ActivityController<MainActivity> controller;
     private static final Set<Long> delivered = new HashSet<>();
     private static int printed;
 
@@ -99,12 +108,63 @@ public class Device {
         downloads.applicationInfo = new ApplicationInfo();
         downloads.applicationInfo.packageName = downloads.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
+        if (controller != null)
+            controller.pause().stop().destroy();
+        newProcess();
         delivered.clear();
-        printed = DeviceWebView.LOADS.size();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceWebView.LOADS.clear();
+        ApiServer.REQUESTS.clear();
+        printed = 0;
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         settle();
         return activity;
+    }
+
+    /** A new app process: no singleton of the last run is left. */
+    public static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{DatabaseManager.class, DownloadObserver.class, BillingManager.class})
+            for (Field field : type.getDeclaredFields())
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+    }
+
+    /** Installs the content database built from stubs/content, as the app does after a download. */
+    public static void installContentDatabase() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentDatabase.build(new File(context.getFilesDir(), "pschyrembel.sqlcipher"), null);
+        try (InputStream in = context.getAssets().open("last_db_change")) {
+            Files.copy(in, new File(context.getFilesDir(), "last_db_change").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Everything loaded into the view so far: page HTML and "javascript:" URLs. */
+    public static List<String> loads(WebView view) {
+        List<String> result = new ArrayList<>();
+        for (Object[] load : DeviceWebView.LOADS)
+            if (load[0] == view)
+                result.add((String) load[1]);
+        return result;
+    }
+
+    /** The last page loaded into the view. */
+    public static String page(WebView view) {
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Settles until the condition holds (at most 20 s). */
+    public static boolean until(java.util.function.BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            if (condition.getAsBoolean())
+                return true;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            deliverDownloads();
+            Thread.sleep(30);
+        }
+        return condition.getAsBoolean();
     }
 
     /** A bridge call on the content view, as its page makes it. */
