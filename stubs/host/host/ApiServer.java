@@ -140,7 +140,7 @@ public final class ApiServer {
     }
 
     // Base64 of {"TD-SESSION": "x.<Base64 payload>.y"}; no user: an anonymous session
-    static String session(String email, String products) throws Exception {
+    public static String session(String email, String products) throws Exception {
         JSONObject payload = new JSONObject().put("authenticated", email == null ? "false" : "true");
         if (email != null)
             payload.put("email", email).put("pschy-products", new JSONArray(products.isEmpty() ? new String[0] : products.split(",")));

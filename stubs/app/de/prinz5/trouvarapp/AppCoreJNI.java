@@ -55,18 +55,21 @@ public final class AppCoreJNI {
         return text("SELECT value FROM api_meta WHERE key=?", key);
     }
 
-    // articles whose title holds the term, best (title starts with it) first
+    // the first ten articles whose title or text holds the term, title matches first
     public static JSONArray search(String term) {
-        return rows("SELECT substr(url, 1, length(url) - 5) AS url, title, product AS productToken FROM documents " +
-                "WHERE url LIKE 'content://%.html' AND url NOT LIKE '%.NA.html' AND url NOT LIKE '%.summary.html' AND title <> '' " +
-                "AND title LIKE ? ORDER BY title NOT LIKE ?, title LIMIT 10", "%" + term + "%", term + "%");
+        return find(term, 10);
     }
 
     // every article whose title or text holds the term
     public static JSONArray searchMore(String term) {
+        return find(term, -1);
+    }
+
+    private static JSONArray find(String term, int limit) {
         return rows("SELECT substr(url, 1, length(url) - 5) AS url, title, product AS productToken FROM documents " +
                 "WHERE url LIKE 'content://%.html' AND url NOT LIKE '%.NA.html' AND url NOT LIKE '%.summary.html' AND title <> '' " +
-                "AND (title LIKE ? OR CAST(body AS TEXT) LIKE ?) ORDER BY title", "%" + term + "%", "%" + term + "%");
+                "AND (title LIKE ? OR CAST(body AS TEXT) LIKE ?) ORDER BY title NOT LIKE ?, title LIMIT ?",
+                "%" + term + "%", "%" + term + "%", "%" + term + "%", String.valueOf(limit));
     }
 
     private static String text(String sql, String arg) {
