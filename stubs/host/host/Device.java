@@ -6,7 +6,7 @@
  * content://downloads/my_downloads). It starts the API stand-in (ApiServer) first.
  *
  * As a program (README: the start command) it reads lines from standard input:
- *   <function> <JSON array of arguments>   a bridge call, as the pages make it
+ *   <function> <JSON array of arguments>   a bridge call, as the top page makes it
  *   link <url>                             the top page's client gets shouldOverrideUrlLoading
  *   back                                   the Back button
  * and after each prints every page and javascript: call newly loaded into each WebView, and every
@@ -167,10 +167,9 @@ public class Device {
         return condition.getAsBoolean();
     }
 
-    /** A bridge call on the content view, as its page makes it. */
+    /** A bridge call, as the top page (the content view when no page is open) makes it. */
     public static void call(String function, String jsonArgs) {
-        WebView content = activity.findViewById(R.id.content_view);
-        ((WebViewInterface) shadowOf(content).getJavascriptInterface("Android")).callAndroidFunction(function, jsonArgs, "onSuccess", "onError");
+        ((WebViewInterface) shadowOf(topPage()).getJavascriptInterface("Android")).callAndroidFunction(function, jsonArgs, "onSuccess", "onError");
         ShadowLooper.idleMainLooper();
     }
 
