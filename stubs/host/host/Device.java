@@ -68,6 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Device {
 
     public static MainActivity activity;
+    /** While set, the DownloadManager's downloads wait, as on a device without network. */
+    public static boolean holdDownloads;
     private static ActivityController<MainActivity> controller;
     private static final Set<Long> delivered = new HashSet<>();
     private static int printed;
@@ -198,6 +200,8 @@ public class Device {
     }
 
     private static boolean deliverDownloads() throws Exception {
+        if (holdDownloads)
+            return false;
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager shadow = shadowOf(manager);
         boolean worked = false;
