@@ -162,9 +162,7 @@ public class Device {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             if (condition.getAsBoolean())
                 return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            deliverDownloads();
-            Thread.sleep(30);
+            step();
         }
         return condition.getAsBoolean();
     }
@@ -192,11 +190,17 @@ public class Device {
         long deadline = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 8 && System.currentTimeMillis() < deadline; ) {
             int loads = DeviceWebView.LOADS.size();
-            looper.idleFor(Duration.ofMillis(100));
-            boolean worked = deliverDownloads();
-            Thread.sleep(40);
+            boolean worked = step();
             quiet = (worked || loads != DeviceWebView.LOADS.size() || !looper.isIdle()) ? 0 : quiet + 1;
         }
+    }
+
+    /** One device step: 100 ms of the main looper, the downloads, a pause for background work. */
+    private static boolean step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        boolean worked = deliverDownloads();
+        Thread.sleep(40);
+        return worked;
     }
 
     private static boolean deliverDownloads() throws Exception {
