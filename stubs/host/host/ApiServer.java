@@ -91,7 +91,7 @@ public final class ApiServer {
                     user = new String[]{form.get("password"), ""};
                     USERS.put(form.get("username"), user);
                 }
-                if (!user[0].equals(form.get("password"))) {
+                if (user == null || !user[0].equals(form.get("password"))) {
                     send(ex, 403, "application/json", new JSONObject().put("errorMessage", "Benutzername oder Passwort falsch.").toString().getBytes(StandardCharsets.UTF_8));
                     return;
                 }

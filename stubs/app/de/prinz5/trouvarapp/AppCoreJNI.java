@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the maker's native content engine, which can't be had here. It reads a plain SQLite
- * content database of its own small format (see stubs/host/ContentDatabase.java, which builds it):
+ * content database of its own small format (see stubs/host/host/ContentDatabase.java, which builds it):
  *   documents(url, type, product, work, title, body)   meta(key, value)   api_meta(key, value)
  * Every answer is read from the file that open() was given.
  */

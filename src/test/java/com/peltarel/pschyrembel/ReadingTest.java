@@ -10,6 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import host.ApiServer;
@@ -144,5 +148,27 @@ public class ReadingTest {
             assertTrue(p[0], Device.page(content).contains(p[1]));
         }
         assertSame(content, Device.topPage());
+    }
+
+    @Test
+    public void evaluationShowsTheFetchedPage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/bericht.html", exchange -> {
+            byte[] body = "<p>Bericht von heute</p>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Device.call("profiledata", "[\"vorname\",\"http://" + server.getAddress().getAddress().getHostAddress()
+                    + ":" + server.getAddress().getPort() + "\"]");
+            Device.call("profiledata", "[\"nachname\",\"bericht.html\"]");
+            Device.call("menuclick", "[\"evaluate\"]");
+            Device.settle();
+            assertTrue(Device.page(content).contains("Bericht von heute"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
