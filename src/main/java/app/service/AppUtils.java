@@ -144,7 +144,9 @@ public abstract class AppUtils {
     */
     public static String cursorToJson(Cursor cursor) {
         // A null or empty cursor gives "" rather than "[]". Null columns print as the text null
-        // inside quotes. A value "a\nb" is written as a\\nb.
+        // inside quotes. The result goes into a JavaScript string literal in single quotes, so
+        // each JSON escape is escaped once more: a newline is written as \\n, " as \\\", \ as
+        // \\\\ and ' as \'.
         String result = "";
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -156,11 +158,11 @@ public abstract class AppUtils {
                     if (cursor.getColumnCount() >= 2) {
                         String column1 = cursor.getString(0);
                         if (column1 != null) {
-                            column1 = column1.replace("\n", "\\\\n");
+                            column1 = column1.replace("\\", "\\\\\\\\").replace("\"", "\\\\\"").replace("'", "\\'").replace("\n", "\\\\n");
                         }
                         String column2 = cursor.getString(1);
                         if (column2 != null) {
-                            column2 = column2.replace("\n", "\\\\n");
+                            column2 = column2.replace("\\", "\\\\\\\\").replace("\"", "\\\\\"").replace("'", "\\'").replace("\n", "\\\\n");
                         }
                         result += String.format("{\"key\":\"%s\",\"value\":\"%s\"}", column1, column2);
 

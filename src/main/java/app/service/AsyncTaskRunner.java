@@ -10,7 +10,8 @@ import java.util.concurrent.Future;
 
 /**
  * Each instance owns one single-thread executor, so doInBackground and the job waiting for its
- * result run in order on the same thread.
+ * result run in order on the same thread. The executor is shut down once both are queued, so its
+ * thread ends with them and an instance runs once.
  */
 public abstract class AsyncTaskRunner {
 
@@ -53,6 +54,7 @@ public abstract class AsyncTaskRunner {
                 }
             }
         });
+        executor.shutdown();
 
         return future;
     }
@@ -63,6 +65,7 @@ public abstract class AsyncTaskRunner {
 
     protected void onResult(Object result) {}
 
-    private void onError(Exception ex) {
+    protected void onError(Exception ex) {
+        ex.printStackTrace();
     }
 }

@@ -246,7 +246,8 @@ public final class DatabaseManager {
 
             // rawQuery swallows errors, so a failed CREATE does not fail the open. url is the
             // primary key, so favs holds one row per URL.
-            rawQuery(_cstr);
+            Cursor created = rawQuery(_cstr);
+            if (created != null) created.close();
         }
 
         catch(Exception e) {

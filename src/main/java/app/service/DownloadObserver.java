@@ -143,13 +143,13 @@ public final class DownloadObserver extends ContentObserver {
 
                             UpdateFile u_file = (UpdateFile) activeDownloads.get(downloadId);
 
-                            if(total != u_file.getDownloadedSize().longValue())
+                            if(!Long.valueOf(progress).equals(u_file.getDownloadedSize()))
                             {
-                                u_file.setDownloadedSize(total);
+                                u_file.setDownloadedSize(progress);
                                 u_file.update();
                             }
 
-                            if(total > 0 || u_file.getSize() != total)
+                            if(total > 0 && !Long.valueOf(total).equals(u_file.getSize()))
                             {
                                 u_file.setSize(total);
                             }

@@ -96,6 +96,8 @@ public class FeedbackTask extends AsyncTaskRunner {
 
         } catch (Throwable t) {
             t.printStackTrace();
+            MainActivity activity = DGApplication.getMainActivity();
+            if (activity != null) activity.runScriptOnTop("feedback_success(false)", true);
         } finally {
             if (os != null) {
                 try {

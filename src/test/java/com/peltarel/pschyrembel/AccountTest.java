@@ -14,10 +14,14 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import app.service.AppUtils;
+import app.service.AsyncTaskRunner;
 import app.service.DatabaseManager;
+import app.service.FeedbackTask;
 import app.service.LoginTask;
 import host.ApiServer;
 import host.Device;
@@ -166,6 +170,25 @@ public class AccountTest {
         db.setProfile("commenttext", "");
         Device.call("debug", "[\"send_feedback\"]");
         assertTrue(Device.until(() -> Device.loads(page).contains("javascript:try { feedback_success(false)} catch(err) { }")));
+        // a network error is reported as a failure too
+        DeviceWebView.LOADS.clear();
+        new FeedbackTask().execute(new String[]{"https://offline.medlexicon.example/api/feedback/", "Anna", "anna@example.org", "Gut.", "Insulin", null});
+        assertTrue(Device.until(() -> Device.loads(page).contains("javascript:try { feedback_success(false)} catch(err) { }")));
+    }
+
+    @Test
+    public void failedTaskReachesItsErrorHandler() throws Exception {
+        List<Exception> errors = new ArrayList<>();
+        new AsyncTaskRunner() {
+            protected Object doInBackground(Object... args) {
+                throw new IllegalStateException("kaputt");
+            }
+
+            protected void onError(Exception ex) {
+                errors.add(ex);
+            }
+        }.execute();
+        assertTrue(Device.until(() -> errors.size() == 1));
     }
 
     @Test

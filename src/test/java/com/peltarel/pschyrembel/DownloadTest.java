@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
 
@@ -141,6 +143,15 @@ public class DownloadTest {
         assertEquals(2, observer.getFilesTotal());
         assertEquals("[{\"file_url\":\"https:\\/\\/www.medlexicon.example\\/u\\/1\",\"status\":\"2\"},"
                 + "{\"file_url\":\"https:\\/\\/www.medlexicon.example\\/u\\/2\",\"status\":\"1\"}]", updateRows(activity.getDatabaseManager()));
+        // a running download records the bytes it has so far
+        android.database.Cursor first = manager().query(new DownloadManager.Query());
+        first.moveToFirst();
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager()).getRequest(first.getLong(first.getColumnIndex(DownloadManager.COLUMN_ID))));
+        request.setTotalSize(100);
+        request.setBytesSoFar(40);
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        assertEquals("[{\"dl_file_size\":\"40\"}]", AppUtils.queryToJsonArray(activity.getDatabaseManager(), "update_files", "dl_file_size", "WHERE status=2").toString());
 
         Device.newProcess();
         observer = DownloadObserver.getInstance();

@@ -12,6 +12,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
+import org.json.JSONArray;
+
 import app.service.AppUtils;
 import app.service.DatabaseManager;
 import host.ApiServer;
@@ -166,7 +168,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void cursorAndQueryToJson() {
+    public void cursorAndQueryToJson() throws Exception {
         Cursor empty = db.rawQuery("SELECT key, value FROM config WHERE key = 'none'");
         assertEquals("", AppUtils.cursorToJson(empty));
         empty.close();
@@ -175,6 +177,12 @@ public class ProfileTest {
         db.setProfile("zeilen", "a\nb");
         Cursor filled = db.rawQuery("SELECT key, value FROM profile WHERE key = 'zeilen'");
         assertEquals("[{\"key\":\"zeilen\",\"value\":\"a\\\\nb\"}]", AppUtils.cursorToJson(filled));
+        filled.close();
+        // the page reads the result through a string literal in single quotes, then as JSON
+        db.setProfile("zeilen", "O'Neil \"Dr.\" a\\b");
+        filled = db.rawQuery("SELECT key, value FROM profile WHERE key = 'zeilen'");
+        String fromLiteral = AppUtils.cursorToJson(filled).replaceAll("\\\\(.)", "$1");
+        assertEquals("O'Neil \"Dr.\" a\\b", new JSONArray(fromLiteral).getJSONObject(0).getString("value"));
         filled.close();
         assertNull(db.getProfile("none").first);
     }
