@@ -139,12 +139,12 @@ public final class ApiServer {
         }
     }
 
-    // Base64 of {"TD-SESSION": "x.<Base64 payload>.y"}; no user: an anonymous session
+    // Base64 of {"TD-SESSION": "x.<URL-safe Base64 payload>.y"}; no user: an anonymous session
     public static String session(String email, String products) throws Exception {
         JSONObject payload = new JSONObject().put("authenticated", email == null ? "false" : "true");
         if (email != null)
             payload.put("email", email).put("pschy-products", new JSONArray(products.isEmpty() ? new String[0] : products.split(",")));
-        String token = "x." + Base64.getEncoder().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".y";
+        String token = "x." + Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8)) + ".y";
         return Base64.getEncoder().encodeToString(new JSONObject().put("TD-SESSION", token).toString().getBytes(StandardCharsets.UTF_8));
     }
 

@@ -26,6 +26,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.peltarel.pschyrembel.MainActivity;
 import com.peltarel.pschyrembel.R;
 import com.peltarel.pschyrembel.WebViewInterface;
@@ -59,6 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -124,7 +127,7 @@ public class Device {
         return activity;
     }
 
-    /** A new app process: no singleton of the last run is left. */
+    /** A new app process: no singleton of the last run is left, nor the FileProvider's roots. */
     public static void newProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{DatabaseManager.class, DownloadObserver.class, BillingManager.class})
             for (Field field : type.getDeclaredFields())
@@ -132,6 +135,9 @@ public class Device {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Installs the content database built from stubs/content, as the app does after a download. */

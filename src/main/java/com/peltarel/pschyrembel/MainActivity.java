@@ -39,6 +39,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import de.prinz5.trouvarapp.AppCoreJNI;
 
@@ -1221,7 +1222,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                     bytes = AppCoreJNI.get(htmlFile2);
                     if (bytes.length > 0) {
                         cleanHtml = new String(bytes, Charset.forName("UTF-8"));
-                        cleanHtml = cleanHtml.replace("<html>", "<html>\n<head>\n<link rel=\"stylesheet\" href=\"article.css\" />\n<link rel=\"stylesheet\" href=\"style.css\" />\n<link rel=\"stylesheet\" href=\"calc-sbs.css\" />\n<script type=\"text/javascript\" src=\"jquery.js\">\n<script type=\"text/javascript\" src=\"os.js\">\n</script>\n<script type=\"text/javascript\" src=\"scripts.js\">\n</script>\n</script>\n<script type=\"text/javascript\" src=\"calc-sbs.js\">\n</script>");
+                        cleanHtml = cleanHtml.replace("<html>", "<html>\n<head>\n<link rel=\"stylesheet\" href=\"article.css\" />\n<link rel=\"stylesheet\" href=\"style.css\" />\n<link rel=\"stylesheet\" href=\"calc-sbs.css\" />\n<script type=\"text/javascript\" src=\"jquery.js\">\n</script>\n<script type=\"text/javascript\" src=\"os.js\">\n</script>\n<script type=\"text/javascript\" src=\"scripts.js\">\n</script>\n<script type=\"text/javascript\" src=\"calc-sbs.js\">\n</script>");
                         cleanHtml = cleanHtml.replace("<div class=\"medcalc\">", "</head><body><div class=\"medcalc\">");
                         cleanHtml = cleanHtml.replace("assets/medcalcs/", "");
                         cleanHtml = cleanHtml.replace("js/", "");
@@ -1328,7 +1329,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                     resultData = "";
                 }
                 cleanHtml = htmlf.replace("%content%", resultData);
-                baseUrl = firstName;
+                baseUrl = currentSession;
                 break;
             }
             case "view_default":
@@ -1364,8 +1365,8 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setJavaScriptEnabled(true);
         settings.setSaveFormData(true);
         // bind Interface to the WebView
@@ -1515,7 +1516,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                     JSONObject jbox = new JSONObject(authboxdecoded);
                     String td_session = jbox.getString("TD-SESSION");
                     String[] tdu = td_session.split("\\.");
-                    String jwtdecoded = new String(Base64.decode(tdu[1], Base64.NO_WRAP), Charset.forName("UTF-8")),
+                    String jwtdecoded = new String(Base64.decode(tdu[1], Base64.URL_SAFE | Base64.NO_WRAP), Charset.forName("UTF-8")),
                             key = "";
                     JSONObject jwt = new JSONObject(jwtdecoded);
                     Iterator<String> keys = jwt.keys();
@@ -1840,6 +1841,9 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         if (handler != null)
             handler.removeCallbacks(resetBackPressed);
         shutdownScheduler();
+        searchExecutor.shutdownNow();
+        if (ready)
+            getContentResolver().unregisterContentObserver(DownloadObserver.getInstance());
         return;
     }
 
@@ -1943,8 +1947,8 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
     public void pushPasswordLogin() {
         String userName = (String) databaseManager.getProfile("username").first,
                 passWord = (String) databaseManager.getProfile("password").first,
-                loginWanted = (String) databaseManager.getProfile("loginWanted").first;
-        if (userName == null || userName.isEmpty() || passWord == null || passWord.isEmpty() || !"1".equals(loginWanted))
+                regWanted = (String) databaseManager.getProfile("regWanted").first;
+        if (userName == null || userName.isEmpty() || passWord == null || passWord.isEmpty() || !"1".equals(regWanted))
             return;
         register(userName, passWord);
         return;
@@ -2127,20 +2131,32 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         i.putExtra(Intent.EXTRA_TEXT, String.format("Datenbankdatei im Anhang, Value f\u00fcr 'foo' ist '%s'", fooValue));
 
         File fileLocation = new File(AppUtils.getDatabaseFilePath(getApplicationContext()));
+        // the copy lies where the FileProvider serves it
+        File destinationFile = new File(getExternalCacheDir(), "app.db");
         if (fileLocation.exists() && !fileLocation.isDirectory() && fileLocation.canRead()) {
             FileInputStream inputStream = null;
+            FileOutputStream destinationStream = null;
             try {
                 inputStream = new FileInputStream(fileLocation.getAbsolutePath());
-                File destinationFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/app_db", "app.db");
-                FileOutputStream destinationStream = new FileOutputStream(destinationFile);
+                destinationStream = new FileOutputStream(destinationFile);
                 AppUtils.copyStream(inputStream, destinationStream);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("tag", "Failed to copy asset file: " + fileLocation.getAbsolutePath(), e);
+            } finally {
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                    if (destinationStream != null)
+                        destinationStream.close();
+                } catch (IOException ignore) {
+                }
             }
         }
-        if (fileLocation.exists() && !fileLocation.isDirectory() && fileLocation.canRead())
-            i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileLocation.getAbsolutePath()));
+        if (destinationFile.exists() && !destinationFile.isDirectory() && destinationFile.canRead()) {
+            i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.peltarel.pschyrembel.fileprovider", destinationFile));
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
         i.setType("message/rfc822");
         try {
             startActivity(Intent.createChooser(i, getString(R.string.mail_send)));
@@ -2257,7 +2273,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             try {
                 jso = new JSONObject();
                 jso.put("error", message);
-                runScript(String.format("%s('%s')", callbackId, jso.toString()));
+                runScript(String.format("%s('%s')", callbackId, jso.toString().replace("\\", "\\\\").replace("'", "\\'")));
             } catch (JSONException jx) {
                 jx.printStackTrace();
             }

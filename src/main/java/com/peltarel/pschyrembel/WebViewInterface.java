@@ -321,7 +321,7 @@ public class WebViewInterface {
                         case "regwanted":
                             if ( args != null && args.length() > 0) {
                                 String _regWanted = args.getString(0);
-                                act.getDatabaseManager().setProfile("loginWanted", _regWanted);
+                                act.getDatabaseManager().setProfile("regWanted", _regWanted);
                                 if ("1".equals(_regWanted)) {
                                     act.pushPasswordLogin();
                                 }
@@ -470,6 +470,7 @@ public class WebViewInterface {
                 }
                 catch (Exception ex1) {
                     ex1.printStackTrace();
+                    act.callErrorCallback(onErrorCallbackName, String.format("Error calling function %s. Error : %s", functionName, ex1.getMessage()));
                 }
             }
         });

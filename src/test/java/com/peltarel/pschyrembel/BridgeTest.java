@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import app.service.AppUtils;
 import host.Device;
 import host.DeviceWebView;
 
@@ -56,11 +58,15 @@ public class BridgeTest {
     }
 
     @Test
-    public void databaseAndFeedbackMails() {
+    public void databaseAndFeedbackMails() throws Exception {
         Device.call("debug", "[\"senddb\"]");
         Intent mail = started();
         assertEquals("message/rfc822", mail.getType());
-        assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/databases/app.db"));
+        // the copy goes out through the FileProvider, readable by the mail app
+        assertEquals("content://com.peltarel.pschyrembel.fileprovider/pdf/app.db", mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(Files.readAllBytes(new File(AppUtils.getDatabaseFilePath(activity)).toPath()),
+                Files.readAllBytes(new File(activity.getExternalCacheDir(), "app.db").toPath()));
         Device.call("debug", "[\"senddb2\"]");
         assertArrayEquals(new String[]{"feedback@lexicon.example"}, started().getStringArrayExtra(Intent.EXTRA_EMAIL));
         shadowOf(activity.getApplication()).checkActivities(true);

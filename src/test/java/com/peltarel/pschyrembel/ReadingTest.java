@@ -25,6 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceWebView.class)
@@ -97,7 +98,9 @@ public class ReadingTest {
         assertTrue(full.contains("Therapie mit <a href=\"content://pschyrembel/insulin\">"));
         assertFalse(full.contains("mit einem Abonnement. <a"));
         assertTrue(open("content://pschyrembel/herzinsuffizienz").contains("mit einem Abonnement. <a"));
-        assertTrue(open("content://pschyrembel/webpages/bmi").contains("<div class=\"medcalc_intro\">"));
+        String calc = open("content://pschyrembel/webpages/bmi");
+        assertTrue(calc.contains("<div class=\"medcalc_intro\">"));
+        assertFalse(calc.matches("(?s).*<script[^>]*>\\s*<script.*"));
         assertTrue(open("content://pschyrembel/webpages/nyha").contains("NYHA IV: Beschwerden in Ruhe"));
     }
 
@@ -161,12 +164,16 @@ public class ReadingTest {
         });
         server.start();
         try {
-            Device.call("profiledata", "[\"vorname\",\"http://" + server.getAddress().getAddress().getHostAddress()
-                    + ":" + server.getAddress().getPort() + "\"]");
+            String host = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+            Device.call("profiledata", "[\"vorname\",\"" + host + "\"]");
             Device.call("profiledata", "[\"nachname\",\"bericht.html\"]");
             Device.call("menuclick", "[\"evaluate\"]");
             Device.settle();
             assertTrue(Device.page(content).contains("Bericht von heute"));
+            // the fetched page resolves its own links and runs in its own origin, without file access
+            assertEquals(host + "/bericht.html", shadowOf(content).getLastLoadDataWithBaseURL().baseUrl);
+            assertFalse(content.getSettings().getAllowUniversalAccessFromFileURLs());
+            assertFalse(content.getSettings().getAllowFileAccessFromFileURLs());
         } finally {
             server.stop(0);
         }
