@@ -90,7 +90,7 @@ public class DataPingTask extends AsyncTaskRunner {
             if (Integer.valueOf(conn.getResponseCode()) == 200) {
 
                 // Delete from database after OK
-                databaseManager.executeSql2(String.format("DELETE FROM dataping WHERE ID IN (%s)", toSqlInList(ids)));
+                databaseManager.executeSql(String.format("DELETE FROM dataping WHERE ID IN (%s)", toSqlInList(ids)));
 
                 // Generate X-JSON response callback status
                 json_x = conn.getHeaderField("X-JSON");     // JSON_X

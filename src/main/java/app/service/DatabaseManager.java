@@ -45,7 +45,7 @@ public final class DatabaseManager {
     }
 
     // Create database
-    private Pair createDatabase2() {
+    private Pair createDatabase() {
 
         // Create return code and true/false pair
         String retCode = null;
@@ -153,11 +153,11 @@ public final class DatabaseManager {
             manager = new DatabaseManager(argContext);
 
             // Create database
-            retPair = manager.createDatabase2();
+            retPair = manager.createDatabase();
             if((boolean) retPair.first) {
 
                 // Open database
-                retPair = manager.openDatabase2();
+                retPair = manager.openDatabase();
                 if(!(boolean) retPair.first) {
 
                     retCode = (String) retPair.second;
@@ -179,7 +179,7 @@ public final class DatabaseManager {
     }
 
     // Get value for key from the given table
-    private Pair getValue2(String tableName, String keyName) {
+    private Pair getValue(String tableName, String keyName) {
 
         String retCode = null;
         Pair retPair;
@@ -227,7 +227,7 @@ public final class DatabaseManager {
     }
 
     // Open main database
-    private Pair openDatabase2() {
+    private Pair openDatabase() {
 
         String retCode = null;
         Pair retPair;
@@ -237,7 +237,7 @@ public final class DatabaseManager {
             // Opens the existing file read-write without creating it.
             database = SQLiteDatabase.openDatabase(dbFilePath, null, SQLiteDatabase.OPEN_READWRITE);
 
-            String _cstr = "CREATE TABLE IF NOT EXISTS \"favs\" ( "+
+            String createFavs = "CREATE TABLE IF NOT EXISTS \"favs\" ( "+
                     "`url` TEXT, "+
                     "`ts` INTEGER NOT NULL DEFAULT 0, "+
                     "`title` TEXT NOT NULL DEFAULT 'title', "+
@@ -246,7 +246,7 @@ public final class DatabaseManager {
 
             // rawQuery swallows errors, so a failed CREATE does not fail the open. url is the
             // primary key, so favs holds one row per URL.
-            Cursor created = rawQuery(_cstr);
+            Cursor created = rawQuery(createFavs);
             if (created != null) created.close();
         }
 
@@ -264,7 +264,7 @@ public final class DatabaseManager {
     }
 
     // Add or replace value for key in the given table
-    private Pair setValue2(String tableName, String keyName, String value) {
+    private Pair setValue(String tableName, String keyName, String value) {
 
         String retCode = null;
         Pair retPair;
@@ -307,7 +307,7 @@ public final class DatabaseManager {
             // Passing false keeps the icon file when re-adding.
             if(deleteFavorite(url, false)) {
                 String sqlCmd = String.format("INSERT INTO favs ('url','title','ts', 'view') VALUES ('%s','%s', %d, '%s')", escapeSql(url), escapeSql(title), System.currentTimeMillis() / 1000L, escapeSql(view));
-                return executeSql2(sqlCmd);
+                return executeSql(sqlCmd);
             }
         }
 
@@ -321,7 +321,7 @@ public final class DatabaseManager {
             trimHistory();
             if(deleteHistory(url, false)) {
                 String sqlCmd = String.format("INSERT INTO history ('url','title','ts', 'view') VALUES ('%s','%s', %d, '%s')", escapeSql(url), escapeSql(title), System.currentTimeMillis() / 1000L, escapeSql(view));
-                return executeSql2(sqlCmd);
+                return executeSql(sqlCmd);
             }
         }
 
@@ -332,7 +332,7 @@ public final class DatabaseManager {
 
         // WHERE 1 matches every row.
         String sql = "DELETE FROM history WHERE 1";
-        return executeSql2(sql);
+        return executeSql(sql);
     }
 
     public boolean removeFavorite(String url) {
@@ -356,7 +356,7 @@ public final class DatabaseManager {
                 e.printStackTrace();
             }
         }
-        return executeSql2(sql);
+        return executeSql(sql);
     }
 
     public boolean removeHistory(String url) {
@@ -378,7 +378,7 @@ public final class DatabaseManager {
                 e.printStackTrace();
             }
         }
-        return executeSql2(sql);
+        return executeSql(sql);
     }
 
     // Execute raw SQL query
@@ -411,7 +411,7 @@ public final class DatabaseManager {
     }
 
     // Function to execute SQL query
-    public boolean executeSql2(String queryString) {
+    public boolean executeSql(String queryString) {
 
         // Database not open?
         if (database == null) {return false;}
@@ -431,21 +431,21 @@ public final class DatabaseManager {
 
     // Get value for key from config table
     public Pair getConfig(String keyName) {
-        return getValue2("config", keyName);
+        return getValue("config", keyName);
     }
 
     // Get value for key from profile table
     public Pair getProfile(String keyName) {
-        return getValue2("profile", keyName);
+        return getValue("profile", keyName);
     }
 
     // Add or replace value for key in config table
     public Pair setConfig(String keyName, String value) {
-        return setValue2("config", keyName, value);
+        return setValue("config", keyName, value);
     }
 
     // Add or replace value for key in profile table
     public Pair setProfile(String keyName, String value) {
-        return setValue2("profile", keyName, value);
+        return setValue("profile", keyName, value);
     }
 }

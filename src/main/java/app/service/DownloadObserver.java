@@ -692,7 +692,7 @@ public final class DownloadObserver extends ContentObserver {
             if(database != null)
             {
 
-                database.executeSql2("DELETE FROM update_files");
+                database.executeSql("DELETE FROM update_files");
                 // Also resets the stored update-check marker to 0.
                 database.setConfig("lastDbUpdateCheckInitiated", String.valueOf(0));
 
@@ -711,7 +711,7 @@ public final class DownloadObserver extends ContentObserver {
     public void deleteUnstarted() {
 
         String deleteSql = String.format("DELETE FROM update_files WHERE status=%d", 0);
-        database.executeSql2(deleteSql);
+        database.executeSql(deleteSql);
 
     }
 
@@ -891,7 +891,7 @@ public final class DownloadObserver extends ContentObserver {
                     "DELETE FROM update_files " +
                     "WHERE dl_id=%s", String.valueOf(downloadId)
                 );
-                success = database.executeSql2(deleteSql);
+                success = database.executeSql(deleteSql);
 
             }
             else

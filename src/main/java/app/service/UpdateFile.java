@@ -38,7 +38,7 @@ public class UpdateFile {
 
         String deleteSql = String.format("DELETE FROM update_files WHERE file_url='%s' AND file_time='%s'", escapeSql(url), escapeSql(time));
 
-        return database.executeSql2(deleteSql);
+        return database.executeSql(deleteSql);
 
     }
 
@@ -78,7 +78,7 @@ public class UpdateFile {
             "VALUES('%s','%s',%d,%d, %d)", escapeSql(url), escapeSql(time), size, 0, status
         );
 
-        return database.executeSql2(insertSql);
+        return database.executeSql(insertSql);
 
     }
 
@@ -96,7 +96,7 @@ public class UpdateFile {
             "WHERE file_url='%s' AND file_time='%s'", String.valueOf(size), String.valueOf(downloadId), String.valueOf(downloadedSize), status, escapeSql(url), escapeSql(time)
         );
 
-        return database.executeSql2(updateSql);
+        return database.executeSql(updateSql);
 
     }
 

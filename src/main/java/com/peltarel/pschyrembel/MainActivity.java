@@ -1447,7 +1447,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         if (key != null && key.length() > 0) {
             Long unixTime = Long.valueOf(System.currentTimeMillis()/1000L);
             String trackEvent = String.format("INSERT INTO dataping ('k','v', 'ts') VALUES ('%s','%s', '%d')", key.replace("'","''"), value.replace("'","''"), unixTime);
-            databaseManager.executeSql2(trackEvent);
+            databaseManager.executeSql(trackEvent);
         }
         String AND_ID = "0";
         JSONArray queue = AppUtils.queryToJsonArray(databaseManager, "dataping", "ID,k,v,ts", "WHERE sent=0 ORDER BY ts ASC LIMIT 50");
@@ -1724,7 +1724,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
     }
 
     public void clearHints() {
-        databaseManager.executeSql2("DELETE FROM config WHERE key LIKE 'hint_%'");
+        databaseManager.executeSql("DELETE FROM config WHERE key LIKE 'hint_%'");
         return;
     }
 

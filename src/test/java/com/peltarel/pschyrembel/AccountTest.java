@@ -145,7 +145,7 @@ public class AccountTest {
     @Test
     public void dataPingSendsQueuedRowsAndDeletesExactlyThose() throws Exception {
         for (int i = 0; i < 55; i++)
-            db.executeSql2("INSERT INTO dataping (k, v, ts) VALUES ('View', 'x" + i + "', " + i + ")");
+            db.executeSql("INSERT INTO dataping (k, v, ts) VALUES ('View', 'x" + i + "', " + i + ")");
         Device.call("ping", "[\"ArticleShown\",\"insulin\"]");
         assertTrue(Device.until(() -> request("/api/trackApp") != null && AppUtils.queryToJsonArray(db, "dataping", "ID", "").length() < 56));
         Map<String, String> sent = request("/api/trackApp");

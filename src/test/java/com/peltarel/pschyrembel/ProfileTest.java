@@ -157,7 +157,7 @@ public class ProfileTest {
         assertFalse(db.addFavorite("null", "x", "article"));
         assertEquals("[{\"url\":\"a\",\"title\":\"Dann\",\"view\":\"article\"}]", rows("favs"));
         for (int i = 0; i < 60; i++)
-            db.executeSql2("INSERT INTO history (url, title, ts, view) VALUES ('h" + i + "', 't', " + i + ", 'article')");
+            db.executeSql("INSERT INTO history (url, title, ts, view) VALUES ('h" + i + "', 't', " + i + ", 'article')");
         assertTrue(db.addHistory("neu", "Neu", "article"));
         Cursor c = db.rawQuery("SELECT count(*), min(ts) FROM history");
         assertEquals(50, c.getInt(0));
