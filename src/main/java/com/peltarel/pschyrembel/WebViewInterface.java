@@ -24,7 +24,7 @@ public class WebViewInterface {
     private WeakReference<WebView> webViewRef;
 
     @JavascriptInterface
-    public void callAndroidFunction(final String functionName, final String arguments1, final String onSuccessCallbackName, final String onErrorCallbackName) {
+    public void callAndroidFunction(final String functionName, final String arguments, final String onSuccessCallbackName, final String onErrorCallbackName) {
         final MainActivity act = DGApplication.getMainActivity();
         if ( act == null ) {
             return;
@@ -34,11 +34,11 @@ public class WebViewInterface {
             @Override
             public void run() {
                 JSONArray args = null;
-                if ( arguments1 != null ) {
+                if ( arguments != null ) {
                     try {
-                        args = new JSONArray(arguments1);
+                        args = new JSONArray(arguments);
                     }
-                    catch (Exception ex1) {
+                    catch (Exception ex) {
                     }
                 }
 
@@ -47,9 +47,7 @@ public class WebViewInterface {
                     switch (functionName.toLowerCase()) {
                         case "sayhello":
                             if (args != null && args.length() > 0) {
-                                Object user = args.get(0);
-                                Object s = user;
-                                act.callSuccessCallback(onSuccessCallbackName, s, functionName);
+                                act.callSuccessCallback(onSuccessCallbackName, args.get(0), functionName);
                             }
                             else {
                                 String s = String.format("Error calling function %s. Error : Missing argument", functionName);
@@ -130,7 +128,7 @@ public class WebViewInterface {
                             break;
                         case "render_pdf":
                             if ( args != null && args.length() > 0 ) {
-                                String url = (String)args.getString(0);
+                                String url = args.getString(0);
                                 act.requestPdf(url);
                             }
                             break;
@@ -374,9 +372,9 @@ public class WebViewInterface {
                             break;
                         case "moreresults":
                             if (args != null && args.length() > 1) {
-                                String page = args.getString(0);
+                                String query = args.getString(0);
                                 String prevPage = args.getString(1);
-                                JSONArray arr = AppCoreJNI.search(page);
+                                JSONArray arr = AppCoreJNI.search(query);
                                 int searchResultsCount = 0;
                                 // Count results other than the page currently shown
                                 for (int i = 0; i < arr.length(); i++) {
@@ -397,11 +395,11 @@ public class WebViewInterface {
                                     case "autocomplete":
                                         if (args.length() > 1) {
                                             String term = args.getString(1);
-                                            boolean includePfScripts = false;  // default
+                                            boolean disableHintLinks = false;  // default
                                             if ( args.length() > 2 ) {
-                                                includePfScripts = "true".equalsIgnoreCase(args.getString(2));
+                                                disableHintLinks = "true".equalsIgnoreCase(args.getString(2));
                                             }
-                                            act.search(term, includePfScripts);
+                                            act.search(term, disableHintLinks);
                                         }
                                         break;
                                     case "summary":
@@ -438,8 +436,8 @@ public class WebViewInterface {
                             break;
                         case "profiledata":
                             if ( args != null && args.length() > 1) {
-                                String key = (String)args.getString(0);
-                                String value = (String)args.getString(1);
+                                String key = args.getString(0);
+                                String value = args.getString(1);
                                 DatabaseManager dm = (DatabaseManager) DatabaseManager.getInstance(DGApplication.getAppContext()).first;
                                 if ( dm != null ) {
                                     dm.setProfile(key, value);
@@ -468,9 +466,9 @@ public class WebViewInterface {
                             break;
                     }
                 }
-                catch (Exception ex1) {
-                    ex1.printStackTrace();
-                    act.callErrorCallback(onErrorCallbackName, String.format("Error calling function %s. Error : %s", functionName, ex1.getMessage()));
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                    act.callErrorCallback(onErrorCallbackName, String.format("Error calling function %s. Error : %s", functionName, ex.getMessage()));
                 }
             }
         });
