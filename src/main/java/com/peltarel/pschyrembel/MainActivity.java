@@ -812,14 +812,14 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                         loadView(contentView, "view_ladescreen", null, false);
                     } else {
                         loadView(menuView, "menu", null, false);
-                        double db_layout;
+                        double lastUpdate;
                         try {
-                            db_layout = Double.parseDouble(AppCoreJNI.getMeta("lastUpdate"));
+                            lastUpdate = Double.parseDouble(AppCoreJNI.getMeta("lastUpdate"));
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
-                            db_layout = 0.0;
+                            lastUpdate = 0.0;
                         }
-                        if (db_layout < 2.0171018182327E07) {
+                        if (lastUpdate < 2.0171018182327E07) {
                             loadView(contentView, "view_ladescreen_db", null, false);
                         } else {
                             loadView(contentView, "view_dashboard", null, false);
@@ -1029,8 +1029,8 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             htmlf = htmlf.replace("%display_debug_only%", "");
         else
             htmlf = htmlf.replace("%display_debug_only%", "display:none;");
-        Pair currentDbVersion = DGApplication.getVersionInfo();
-        htmlf = htmlf.replace("%currentversion%", String.format("%s (%s)", currentDbVersion.first, currentDbVersion.second));
+        Pair currentVersion = DGApplication.getVersionInfo();
+        htmlf = htmlf.replace("%currentversion%", String.format("%s (%s)", currentVersion.first, currentVersion.second));
         htmlf = htmlf.replace("%currentdbversion%", AppCoreJNI.getMeta("lastUpdate"));
         htmlf = htmlf.replace("%authorized%", isAuthorized() ? "authorized" : "not_authorized");
         String path = "", curl = "";
@@ -1190,9 +1190,9 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                         path = path.replace("webpages/", "content://pschyrembel/webpages/");
                     // now open html file
                     trackEvent("ClassShown", path);
-                    String htmlFile2 = String.format("%s.html", path);
+                    String htmlUrl = String.format("%s.html", path);
                     String json_file = String.format("%s.json", path).replace("webpages/", "");
-                    bytes = AppCoreJNI.get(htmlFile2);
+                    bytes = AppCoreJNI.get(htmlUrl);
                     content = bytes.length > 0 ? new String(bytes, Charset.forName("UTF-8")) : "";
                     bytes = AppCoreJNI.get(json_file);
                     if (bytes.length > 0)
@@ -1218,8 +1218,8 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                         path = path.replace("webpages/", "content://pschyrembel/webpages/");
                     // now open html file
                     trackEvent("CalcShown", path);
-                    String htmlFile2 = String.format("%s.html", path);
-                    bytes = AppCoreJNI.get(htmlFile2);
+                    String htmlUrl = String.format("%s.html", path);
+                    bytes = AppCoreJNI.get(htmlUrl);
                     if (bytes.length > 0) {
                         cleanHtml = new String(bytes, Charset.forName("UTF-8"));
                         cleanHtml = cleanHtml.replace("<html>", "<html>\n<head>\n<link rel=\"stylesheet\" href=\"article.css\" />\n<link rel=\"stylesheet\" href=\"style.css\" />\n<link rel=\"stylesheet\" href=\"calc-sbs.css\" />\n<script type=\"text/javascript\" src=\"jquery.js\">\n</script>\n<script type=\"text/javascript\" src=\"os.js\">\n</script>\n<script type=\"text/javascript\" src=\"scripts.js\">\n</script>\n<script type=\"text/javascript\" src=\"calc-sbs.js\">\n</script>");
@@ -1446,16 +1446,16 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             Log.e("DataPing", "DBManager not initialized");
         if (key != null && key.length() > 0) {
             Long unixTime = Long.valueOf(System.currentTimeMillis()/1000L);
-            String trackEvent = String.format("INSERT INTO dataping ('k','v', 'ts') VALUES ('%s','%s', '%d')", key.replace("'","''"), value.replace("'","''"), unixTime);
-            databaseManager.executeSql(trackEvent);
+            String insertSql = String.format("INSERT INTO dataping ('k','v', 'ts') VALUES ('%s','%s', '%d')", key.replace("'","''"), value.replace("'","''"), unixTime);
+            databaseManager.executeSql(insertSql);
         }
-        String AND_ID = "0";
+        String ids = "0";
         JSONArray queue = AppUtils.queryToJsonArray(databaseManager, "dataping", "ID,k,v,ts", "WHERE sent=0 ORDER BY ts ASC LIMIT 50");
         String queueStringBase64 = "";
         if (queue.length() > 0) {
             for (int i=0; i < queue.length(); i++){
                 try {
-                    AND_ID += "," + queue.getJSONObject(i).getString("ID");
+                    ids += "," + queue.getJSONObject(i).getString("ID");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1465,7 +1465,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         String appvals = "Android";
         String deviceID = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         String token = (String) databaseManager.getConfig("X-JSON").first;
-        new DataPingTask().execute(new String[]{String.format("%s/trackApp", "https://www.medlexicon.example/api"), appvals, deviceID, "", queueStringBase64, token, AND_ID});
+        new DataPingTask().execute(new String[]{String.format("%s/trackApp", "https://www.medlexicon.example/api"), appvals, deviceID, "", queueStringBase64, token, ids});
     }
 
     public void onTrackEvent(String key, String value) {
@@ -2037,9 +2037,9 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             String installed_db_version = AppCoreJNI.getMeta("lastUpdate");
             String lastdbupdatecheckint = (String) databaseManager.getConfig("lastDbUpdateCheckInitiated").first;
             long lastUpdateInitiated = lastdbupdatecheckint == null ? 0L : Long.parseLong(lastdbupdatecheckint);
-            String nextDbUpdate = (String) databaseManager.getConfig("lastDbUpdateInstalled").first;
-            if (nextDbUpdate == null || nextDbUpdate.isEmpty())
-                nextDbUpdate = "0";
+            String lastDbUpdateInstalled = (String) databaseManager.getConfig("lastDbUpdateInstalled").first;
+            if (lastDbUpdateInstalled == null || lastDbUpdateInstalled.isEmpty())
+                lastDbUpdateInstalled = "0";
             long currentUnixTime = System.currentTimeMillis() / 1000L;
             // Perform update every hour
             if (!resume && !(currentUnixTime - lastUpdateInitiated > 3600 || (debugMode.get() && (currentUnixTime - lastUpdateInitiated > 600L))))
@@ -2047,7 +2047,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             if (resume) {
                 DownloadObserver.getInstance().resetProgress();
             }
-            new DbUpdateTask().execute(host, nextDbUpdate, installed_db_version, db_layout, resume ? "true" : "false");
+            new DbUpdateTask().execute(host, lastDbUpdateInstalled, installed_db_version, db_layout, resume ? "true" : "false");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
