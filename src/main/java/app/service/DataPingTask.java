@@ -87,7 +87,7 @@ public class DataPingTask extends AsyncTaskRunner {
             writer.close();
 
             // Starts the query
-            if (Integer.valueOf(conn.getResponseCode()) == 200) {
+            if (conn.getResponseCode() == 200) {
 
                 // Delete from database after OK
                 databaseManager.executeSql(String.format("DELETE FROM dataping WHERE ID IN (%s)", toSqlInList(ids)));

@@ -321,7 +321,7 @@ public final class DownloadObserver extends ContentObserver {
         if(value != null) {
 
             // A missing or unparsable config value counts as 0.
-            try { result = Long.valueOf(value).longValue(); }
+            try { result = Long.parseLong(value); }
             catch (NumberFormatException ignored) { }
 
         }

@@ -85,7 +85,7 @@ public class FeedbackTask extends AsyncTaskRunner {
             String result;
             // Reading the response code completes the request. Only exactly 200 counts as success;
             // any other status, including other 2xx codes, reports false.
-            if (Integer.valueOf(conn.getResponseCode()) == 200) {
+            if (conn.getResponseCode() == 200) {
                 String json_x = conn.getHeaderField("X-JSON");     // JSON_X
                 activity.applyAuth(json_x);
                 result = "feedback_success(true)";

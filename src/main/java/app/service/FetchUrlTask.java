@@ -33,7 +33,7 @@ public class FetchUrlTask extends AsyncTaskRunner {
             conn.setConnectTimeout(3000 /* milliseconds */);
             conn.setReadTimeout(30000 /* milliseconds */);
             // Reading the response code sends the request.
-            Integer responseCode = Integer.valueOf(conn.getResponseCode());
+            int responseCode = conn.getResponseCode();
 
             if (responseCode == 200) {
                 is = conn.getInputStream();

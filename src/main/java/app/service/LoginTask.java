@@ -106,7 +106,7 @@ public class LoginTask extends AsyncTaskRunner {
             // getResponseCode reads the reply.
             writer.close();
 
-            Integer status = conn.getResponseCode();
+            int status = conn.getResponseCode();
             String data;
 
             // Read data (inputStream on success, errorStream otherwise)

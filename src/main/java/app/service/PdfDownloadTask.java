@@ -86,7 +86,7 @@ public class PdfDownloadTask extends AsyncTaskRunner {
             writer.close();
 
             // Any status other than 200 leaves pdfUri null.
-            if (Integer.valueOf(conn.getResponseCode()) == 200) {
+            if (conn.getResponseCode() == 200) {
 
                 // Write stream to file
                 is = conn.getInputStream();

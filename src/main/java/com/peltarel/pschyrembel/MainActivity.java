@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                         Boolean result = handleNavigation(view, url);
                         if (result == null)
                             return super.shouldOverrideUrlLoading(view, url);
-                        return Boolean.valueOf(result);
+                        return result;
                     }
                 });
 
@@ -1318,8 +1318,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                 String lastName = (String) databaseManager.getProfile("nachname").first;
                 String currentSession = String.format("%s/%s", firstName, lastName == null ? "" : lastName.trim());
                 try {
-                    Object result = new FetchUrlTask().execute(new String[]{currentSession}).get();
-                    Pair resp = (Pair) result;
+                    Pair resp = (Pair) new FetchUrlTask().execute(new String[]{currentSession}).get();
                     int rc = (Integer) resp.first;
                     resultData = (String) resp.second;
                     if (rc != 200)
@@ -1445,7 +1444,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         if (this.databaseManager == null)
             Log.e("DataPing", "DBManager not initialized");
         if (key != null && key.length() > 0) {
-            Long unixTime = Long.valueOf(System.currentTimeMillis()/1000L);
+            long unixTime = System.currentTimeMillis() / 1000L;
             String insertSql = String.format("INSERT INTO dataping ('k','v', 'ts') VALUES ('%s','%s', '%d')", key.replace("'","''"), value.replace("'","''"), unixTime);
             databaseManager.executeSql(insertSql);
         }
@@ -1641,7 +1640,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             Boolean result = handleNavigation(view, url);
             if (result == null)
                 return super.shouldOverrideUrlLoading(view, url);
-            return Boolean.valueOf(result);
+            return result;
         }
 
         @Override
@@ -1789,7 +1788,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         pendingSearches = new ArrayList();
         scheduler = Executors.newSingleThreadScheduledExecutor();
         session = new JSONObject();
-        headerContainer = (View) findViewById(R.id.header_container);
+        headerContainer = findViewById(R.id.header_container);
         headerView = (WebView) findViewById(R.id.header_view);
         headerView.setFocusable(true);
         headerView.setFocusableInTouchMode(true);
@@ -1815,7 +1814,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         menuView.setWebViewClient(menuClient);
         historyView = (WebView) findViewById(R.id.history_view);
         historyView.setWebViewClient(urlHandlingClient);
-        hintContainer = (View) findViewById(R.id.hint);
+        hintContainer = findViewById(R.id.hint);
         hintContainer.setBackgroundColor(Color.TRANSPARENT);
         hintView = (WebView) findViewById(R.id.hint_view);
         hintView.setBackgroundColor(Color.TRANSPARENT);
@@ -1986,7 +1985,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             JSONObject jso = null;
             try {
                 jso = new JSONObject();
-                jso.put("result", (Object) result);
+                jso.put("result", result);
                 runScript(String.format("%s('%s')", callbackId, jso.toString()));
             } catch (JSONException jx) {
                 jx.printStackTrace();
