@@ -39,8 +39,8 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class DownloadObserver extends ContentObserver {
 
-    private Hashtable activeDownloads;
-    private ConcurrentLinkedQueue pendingQueue;
+    private Hashtable<Long, UpdateFile> activeDownloads;
+    private ConcurrentLinkedQueue<UpdateFile> pendingQueue;
     private DatabaseManager database;
     private AtomicLong bytesTotal, bytesCompleted;
     private AtomicLong filesTotal, filesCompleted;
@@ -141,7 +141,7 @@ public final class DownloadObserver extends ContentObserver {
                         if(activeDownloads.containsKey(downloadId))
                         {
 
-                            UpdateFile u_file = (UpdateFile) activeDownloads.get(downloadId);
+                            UpdateFile u_file = activeDownloads.get(downloadId);
 
                             if(!Long.valueOf(progress).equals(u_file.getDownloadedSize()))
                             {
@@ -459,7 +459,7 @@ public final class DownloadObserver extends ContentObserver {
 
         if(!activeDownloads.containsKey(l)) return;
 
-        UpdateFile u_file = (UpdateFile) activeDownloads.get(l);
+        UpdateFile u_file = activeDownloads.get(l);
         if(u_file == null) return;
 
         // A failed file still counts toward completed bytes so overall progress keeps moving:
@@ -673,10 +673,9 @@ public final class DownloadObserver extends ContentObserver {
                 // removeDownload removes keys while this loop iterates, which can throw
                 // ConcurrentModificationException; it is caught and the map is cleared below
                 // anyway.
-                for(Object lObj : activeDownloads.keySet()) {
+                for(long downloadId : activeDownloads.keySet()) {
 
-                    long l = (long) lObj;
-                    removeDownload(l, false, false);
+                    removeDownload(downloadId, false, false);
 
                 }
 
@@ -742,10 +741,9 @@ public final class DownloadObserver extends ContentObserver {
 
             // Each active download is polled; a change to the map during the loop throws
             // ConcurrentModificationException, which is caught.
-            for(Object lObj : activeDownloads.keySet()) {
+            for(long downloadId : activeDownloads.keySet()) {
 
-                long l = (long) lObj;
-                queryDownloadStatus(l);
+                queryDownloadStatus(downloadId);
 
             }
 
@@ -790,11 +788,11 @@ public final class DownloadObserver extends ContentObserver {
             {
                 // 1 when the first active or pending URL has this prefix, 2 for any other URL, 0
                 // when nothing is tracked.
-                return ((((UpdateFile) activeDownloads.get(activeDownloads.keySet().toArray()[0])).getUrl()).startsWith("https://downloads.dictionary.example/db/download/")) ? 1 : 2;
+                return (activeDownloads.get(activeDownloads.keySet().toArray()[0]).getUrl().startsWith("https://downloads.dictionary.example/db/download/")) ? 1 : 2;
             }
             else if(pendingQueue.size() > 0)
             {
-                return (((UpdateFile) pendingQueue.peek()).getUrl().startsWith("https://downloads.dictionary.example/db/download/")) ? 1 : 2;
+                return (pendingQueue.peek().getUrl().startsWith("https://downloads.dictionary.example/db/download/")) ? 1 : 2;
             }
 
         }
@@ -872,7 +870,7 @@ public final class DownloadObserver extends ContentObserver {
         {
 
             success = true;
-            UpdateFile u_file = (UpdateFile) activeDownloads.remove(downloadId);
+            UpdateFile u_file = activeDownloads.remove(downloadId);
             if(!keepEntry)
             {
 
@@ -918,7 +916,7 @@ public final class DownloadObserver extends ContentObserver {
             if(pendingQueue.size() > 0)
             {
 
-                startDownload((UpdateFile) pendingQueue.poll());
+                startDownload(pendingQueue.poll());
 
             }
 

@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
     private boolean menuOpen;
     private Animation menuSlideIn, menuSlideOut, slideInFromRight, slideOutToRight;
     private ThreadPoolExecutor searchExecutor;
-    private List pendingSearches;
+    private List<Future> pendingSearches;
     private ValueAnimator headerBottomAnimator;
     private Pair lastOverlay;
     private AssetManager assets;
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
     private RelativeLayout contentLayout;
     private boolean headerAutoHide;
     private int headerHeight;
-    private List pageStack;
+    private List<PageState> pageStack;
 
     private Runnable sessionCheck = new Runnable() {
         @Override
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
 
     private WebView removePageAt(int i) {
         // Removing the element of the page stack and passing the WebView of the element removed
-        return ((PageState) pageStack.remove(i)).getWebView();
+        return pageStack.remove(i).getWebView();
     }
 
     private void clearLastOverlay() {
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             // Find the WebView's page and stop if it couldn't be found
             if (v == null || pageStack.size() == 0)
                 return;
-            PageState pageState = (PageState) pageStack.get(pageStack.size() - 1);
+            PageState pageState = pageStack.get(pageStack.size() - 1);
             if (!v.equals(pageState.getWebView()))
                 return;
 
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             return;
         if (unloadCurrent) { // remove all pages
             hideHeader();
-            saveScreenshot(((PageState) pageStack.get(pageStack.size() - 1)).getWebView());
+            saveScreenshot(pageStack.get(pageStack.size() - 1).getWebView());
             // unload all pages (including the currently viewed one) uncoditionally
             while (pageStack.size() > 0) {
                 final WebView removed = removePageAt(0);
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
             pushProfile();
         } else { // only remove the currently viewed page
             int currentPageIndex = pageStack.size() - 1;
-            saveScreenshot(((PageState) pageStack.get(currentPageIndex)).getWebView());
+            saveScreenshot(pageStack.get(currentPageIndex).getWebView());
             final WebView removed = removePageAt(currentPageIndex);
             runScript("unloaded()", removed);
             focusTopPage();
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
     protected void focusTopPage() {
         View focusedView = contentView;
         if (pageStack.size() > 0)
-            focusedView = ((PageState) pageStack.get(pageStack.size() - 1)).getWebView();
+            focusedView = pageStack.get(pageStack.size() - 1).getWebView();
         focusedView.requestFocus(View.FOCUS_DOWN);
     }
 
@@ -1584,7 +1584,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         try {
             if (pageStack.size() == 0)
                 return;
-            PageState pageState = (PageState) pageStack.get(pageStack.size() - 1);
+            PageState pageState = pageStack.get(pageStack.size() - 1);
             if (!v.equals(pageState.getWebView()))
                 return;
             if (headerAutoHide && fontSliderView.getVisibility() != View.VISIBLE) {
@@ -1785,7 +1785,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         assets = getAssets();
         workQueue = new LinkedBlockingQueue<Runnable>();
         searchExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS, workQueue);
-        pendingSearches = new ArrayList();
+        pendingSearches = new ArrayList<>();
         scheduler = Executors.newSingleThreadScheduledExecutor();
         session = new JSONObject();
         headerContainer = findViewById(R.id.header_container);
@@ -1920,7 +1920,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                         menuView.loadUrl(script);
                         for (int i = 0; i < pageStack.size(); i++) {
                             try {
-                                ((PageState) pageStack.get(i)).getWebView().loadUrl(script);
+                                pageStack.get(i).getWebView().loadUrl(script);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1958,7 +1958,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
         if (contentRoot) {
             if (pageStack.size() <= 0)
                 return;
-            target = ((PageState) pageStack.get(pageStack.size() - 1)).getWebView();
+            target = pageStack.get(pageStack.size() - 1).getWebView();
         }
         runScript(js, target);
         return;
@@ -2188,7 +2188,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
 
     public void search(String keyword, boolean disableHintLinks) {
         while (pendingSearches.size() > 0) {
-            Future f = (Future) pendingSearches.get(0);
+            Future f = pendingSearches.get(0);
             pendingSearches.remove(f);
             f.cancel(true);
         }
