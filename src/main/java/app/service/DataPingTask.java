@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -87,7 +88,7 @@ public class DataPingTask extends AsyncTaskRunner {
             writer.close();
 
             // Starts the query
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 // Delete from database after OK
                 databaseManager.executeSql(String.format("DELETE FROM dataping WHERE ID IN (%s)", toSqlInList(ids)));

@@ -6,6 +6,8 @@ import android.util.Pair;
 import com.peltarel.pschyrembel.DGApplication;
 import com.peltarel.pschyrembel.MainActivity;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -28,7 +30,7 @@ public class DbUpdateTask extends FetchUrlTask {
                 .appendQueryParameter("dbLayout", (String) params[3])
                 .build().toString();
         Pair response = fetchUrl(url);
-        if ((Integer) response.first != 200 || response.second == null)
+        if ((Integer) response.first != HttpURLConnection.HTTP_OK || response.second == null)
             return null;
         try {
             JSONArray files = new JSONArray((String) response.second);

@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -85,7 +86,7 @@ public class FeedbackTask extends AsyncTaskRunner {
             String result;
             // Reading the response code completes the request. Only exactly 200 counts as success;
             // any other status, including other 2xx codes, reports false.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String json_x = conn.getHeaderField("X-JSON");     // JSON_X
                 activity.applyAuth(json_x);
                 result = "feedback_success(true)";

@@ -35,7 +35,7 @@ public class FetchUrlTask extends AsyncTaskRunner {
             // Reading the response code sends the request.
             int responseCode = conn.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
                 // readStream returns null on a read error, so a 200 pair can carry a null body.
                 String responseData = AppUtils.readStream(is);
@@ -60,7 +60,7 @@ public class FetchUrlTask extends AsyncTaskRunner {
             }
         }
 
-        return new Pair(500, "");
+        return new Pair(HttpURLConnection.HTTP_INTERNAL_ERROR, "");
     }
 
 }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -86,7 +87,7 @@ public class PdfDownloadTask extends AsyncTaskRunner {
             writer.close();
 
             // Any status other than 200 leaves pdfUri null.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 // Write stream to file
                 is = conn.getInputStream();

@@ -49,6 +49,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
@@ -958,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                     pendingPermission.put("arguments", args);
                 pendingPermission.put("modal", modal);
                 pendingPermission.put("returnresults", onlyGetHtml);
-                if (android.os.Build.VERSION.SDK_INT <= 29)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
             }
         }
@@ -1321,7 +1322,7 @@ public class MainActivity extends AppCompatActivity implements ScrollWebView.OnS
                     Pair resp = (Pair) new FetchUrlTask().execute(new String[]{currentSession}).get();
                     int rc = (Integer) resp.first;
                     resultData = (String) resp.second;
-                    if (rc != 200)
+                    if (rc != HttpURLConnection.HTTP_OK)
                         resultData = "";
                 } catch (Exception ex) {
                     ex.printStackTrace();
