@@ -332,7 +332,7 @@ public final class DownloadObserver extends ContentObserver {
 
     private void restoreState() {
 
-        Cursor c = null, e = null;
+        Cursor c = null, downloadCursor = null;
 
         try
         {
@@ -379,8 +379,8 @@ public final class DownloadObserver extends ContentObserver {
 
                             }
 
-                            e = d.query(new DownloadManager.Query().setFilterById(u_dl_id));
-                            if(e == null || e.getCount() == 0)
+                            downloadCursor = d.query(new DownloadManager.Query().setFilterById(u_dl_id));
+                            if(downloadCursor == null || downloadCursor.getCount() == 0)
                             {
 
                                 clearAll();
@@ -388,9 +388,9 @@ public final class DownloadObserver extends ContentObserver {
 
                             }
 
-                            e.moveToFirst();
+                            downloadCursor.moveToFirst();
 
-                            if(!u_url.equals(e.getString(e.getColumnIndex(DownloadManager.COLUMN_URI))))
+                            if(!u_url.equals(downloadCursor.getString(downloadCursor.getColumnIndex(DownloadManager.COLUMN_URI))))
                             {
 
                                 clearAll();
@@ -398,7 +398,7 @@ public final class DownloadObserver extends ContentObserver {
 
                             }
 
-                            int dlStatus = e.getInt(e.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            int dlStatus = downloadCursor.getInt(downloadCursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             if(dlStatus == DownloadManager.STATUS_FAILED || dlStatus == DownloadManager.STATUS_SUCCESSFUL)
                             {
 
@@ -449,7 +449,7 @@ public final class DownloadObserver extends ContentObserver {
         finally
         {
             if(c != null && !c.isClosed()) c.close();
-            if(e != null && !e.isClosed()) e.close();
+            if(downloadCursor != null && !downloadCursor.isClosed()) downloadCursor.close();
         }
 
     }
